@@ -1,0 +1,16 @@
+package jp.elradex.yanmaa.ui.screen.editor
+
+/**
+ * Defaults describe an empty, unmodified editor. A null passwordError or error means no message.
+ */
+data class EditorUiState(
+    val isLoading: Boolean = false,
+    val fileName: String = "",
+    val content: String = "",
+    val isEncrypted: Boolean = false,
+    val isModified: Boolean = false,
+    val showPasswordDialog: Boolean = false,
+    val passwordError: String? = null,
+    val error: String? = null,
+    val isSaved: Boolean = false,
+)
