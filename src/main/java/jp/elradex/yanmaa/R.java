@@ -30,6 +30,8 @@ public final class R {
 
     public static int app_name = 2131427329;
     public static int back = 2131427330;
+    public static int btn_no = 2131427493;
+    public static int btn_yes = 2131427492;
     public static int cancel = 2131427338;
     public static int cannot_encrypt_empty_file = 2131427339;
     public static int clear_password = 2131427340;
@@ -42,6 +44,8 @@ public final class R {
     public static int delete_file_confirm = 2131427369;
     public static int delete_folder = 2131427370;
     public static int delete_folder_confirm = 2131427371;
+    public static int dlg_msg_create_file_hint_display = 2131427491;
+    public static int dlg_title_create_file = 2131427490;
     public static int drive_root_folder = 2131427372;
     public static int encrypt = 2131427374;
     public static int encrypted = 2131427375;

@@ -82,11 +82,11 @@ class StorageAccessHelper(private val context: Context) {
             if (file.isDirectory) {
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = true,
-                            isChiFile = false,
+                            isEncrypted = false,
                             lastModified = file.lastModified()
                         ),
                         children = emptyList(), // サブディレクトリは遅延読み込み
@@ -96,11 +96,11 @@ class StorageAccessHelper(private val context: Context) {
             } else if (fileName.endsWith(CHI_EXTENSION, ignoreCase = true)) {
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = false,
-                            isChiFile = true,
+                            isEncrypted = true,
                             lastModified = file.lastModified()
                         ),
                         children = emptyList(),
@@ -110,11 +110,11 @@ class StorageAccessHelper(private val context: Context) {
             } else if (fileName.endsWith(TXT_EXTENSION, ignoreCase = true)) {
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = false,
-                            isChiFile = false,
+                            isEncrypted = false,
                             lastModified = file.lastModified()
                         ),
                         children = emptyList(),
@@ -146,11 +146,11 @@ class StorageAccessHelper(private val context: Context) {
                 val children = listDirectoryContents(file, depth + 1)
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = true,
-                            isChiFile = false,
+                            isEncrypted = false,
                             lastModified = file.lastModified()
                         ),
                         children = children,
@@ -160,11 +160,11 @@ class StorageAccessHelper(private val context: Context) {
             } else if (fileName.endsWith(CHI_EXTENSION, ignoreCase = true)) {
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = false,
-                            isChiFile = true,
+                            isEncrypted = true,
                             lastModified = file.lastModified()
                         ),
                         children = emptyList(),
@@ -174,11 +174,11 @@ class StorageAccessHelper(private val context: Context) {
             } else if (fileName.endsWith(TXT_EXTENSION, ignoreCase = true)) {
                 nodes.add(
                     DirectoryNode(
-                        fileItem = FileItem(
+                        item = FileItem(
                             uri = file.uri,
                             name = fileName,
                             isDirectory = false,
-                            isChiFile = false,
+                            isEncrypted = false,
                             lastModified = file.lastModified()
                         ),
                         children = emptyList(),

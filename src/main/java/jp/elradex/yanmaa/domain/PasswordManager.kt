@@ -15,7 +15,7 @@ object PasswordManager {
     /**
      * パスワードが設定されているかどうかを確認
      */
-    fun isPasswordSet(): Boolean = cryptManager?.isPasswordSet() == true
+    fun isPasswordSet(): Boolean = cryptManager?.isPasswordSet == true
 
     /**
      * パスワードを設定

@@ -57,7 +57,7 @@ class GoogleDriveClient(private val context: Context) {
             NetHttpTransport(),
             GsonFactory.getDefaultInstance(),
             credential
-        ).setApplicationName("YanmaA").build()
+        ).setRootUrl(rootUrl).setApplicationName("YanmaA").build()
     }
 
     /**
@@ -137,7 +137,7 @@ class GoogleDriveClient(private val context: Context) {
     fun readFile(fileId: String): ByteArray {
         val service = driveService ?: throw IllegalStateException("Not authenticated")
         val fileMeta = service.files().get(fileId).setFields("size").execute()
-        val size = fileMeta.size ?: 0L
+        val size = fileMeta.getSize() ?: 0L
         // A missing size counts as zero, so such files return an empty array without a media
         // request.
         if (size == 0L) return byteArrayOf()
@@ -246,6 +246,9 @@ class GoogleDriveClient(private val context: Context) {
     }
 
     companion object {
+        /** Drive's root URL; a run or test on this machine points it at its own server. */
+        var rootUrl: String = Drive.DEFAULT_ROOT_URL
+
         private const val MIME_TYPE_FOLDER = "application/vnd.google-apps.folder"
         private const val CHI_EXTENSION = ".chi"
         private const val TXT_EXTENSION = ".txt"

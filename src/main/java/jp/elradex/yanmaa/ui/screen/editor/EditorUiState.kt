@@ -11,6 +11,6 @@ data class EditorUiState(
     val isModified: Boolean = false,
     val showPasswordDialog: Boolean = false,
     val passwordError: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val isSaved: Boolean = false,
 )

@@ -43,7 +43,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         viewModelScope.launch {
             try {
-                val fileName = fileRepository.getFileName(uri)
+                val fileName = fileRepository.getFileName(uri).orEmpty()
                 // Only the extension decides encryption, case-insensitively, so "notes.CHI" is
                 // treated as encrypted and any other name as UTF-8 text.
                 val isEncrypted = fileName.endsWith(".chi", ignoreCase = true)

@@ -12,7 +12,7 @@ data class MainUiState(
     val isLoading: Boolean = false,
     val rootNodes: List<DirectoryNode> = emptyList(),
     val expandedFolders: Set<String> = emptySet(),
-    val selectedFile: FileItem? = null,
+    val contextMenuFile: FileItem? = null,
     val showContextMenu: Boolean = false,
     val showCreateMenu: Boolean = false,
     // 現在のディレクトリのURI
@@ -22,7 +22,7 @@ data class MainUiState(
     // ルートディレクトリのURI
     val rootUri: Uri? = null,
     val hasRootDirectory: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val showExtensionMismatchDialog: Boolean = false,
     val mismatchFile: FileItem? = null,
     val expectedExtension: String = "",

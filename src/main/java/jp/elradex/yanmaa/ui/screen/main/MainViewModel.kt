@@ -31,10 +31,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * This is a getter, not a stored field, so every access asks FileRepositoryProvider again.
      * Each call therefore uses whatever storage mode was last set there.
      */
-    private val fileRepository: FileRepository
+    internal val fileRepository: FileRepository
         get() = FileRepositoryProvider.getRepository(getApplication())
 
-    private val _uiState = MutableStateFlow(MainUiState())
+    internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     init {
@@ -46,7 +46,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val settingsStorageMode = settingsRepository.getStorageMode()
         // This must run before fileRepository is read below. Otherwise the listing would go
         // through the repository of the previously selected storage mode.
-        FileRepositoryProvider.setStorageMode(settingsStorageMode)
+        FileRepositoryProvider.storageMode = settingsStorageMode
 
         // Get root URI based on storage mode
         val (rootUri, rootDisplayPath) = if (settingsStorageMode == StorageMode.GOOGLE_DRIVE) {
@@ -61,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Ensure GoogleDriveClient is initialized in FileRepositoryProvider
-            if (FileRepositoryProvider.getGoogleDriveClient() == null) {
+            if (FileRepositoryProvider.googleDriveClient == null) {
                 val client = GoogleDriveClient(getApplication())
                 val account = client.trySilentSignIn()
                 if (account == null) {
@@ -71,7 +71,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return
                 }
                 client.initializeFromAccount(account)
-                FileRepositoryProvider.setGoogleDriveClient(client)
+                FileRepositoryProvider.googleDriveClient = client
             }
 
             val uri = DriveUri.fromFileId(folderId)
@@ -247,7 +247,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return false
     }
 
-    private fun isDescendantOf(
+    internal fun isDescendantOf(
         nodes: List<DirectoryNode>,
         childUri: String,
         parentUri: String
@@ -317,7 +317,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Find the depth of a node in the tree, or -1 if it is not found
      */
-    private fun findNodeDepth(nodes: List<DirectoryNode>, targetUri: String): Int {
+    internal fun findNodeDepth(nodes: List<DirectoryNode>, targetUri: String): Int {
         for (node in nodes) {
             if (node.item.uri.toString() == targetUri) {
                 return node.depth
@@ -335,7 +335,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Update children of a specific node in the tree
      */
-    private fun updateNodeChildren(
+    internal fun updateNodeChildren(
         nodes: List<DirectoryNode>,
         targetUri: String,
         newChildren: List<DirectoryNode>
@@ -433,7 +433,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Find parent folder of a file
      */
-    private fun findParentFolder(nodes: List<DirectoryNode>, targetUri: String, rootUri: Uri?): Pair<Uri?, String?> {
+    private fun findParentFolder(nodes: List<DirectoryNode>, targetUri: String, rootUri: Uri?): Pair<Uri?, String> {
         // A target found at the top level, or not found at all, maps to the root folder and
         // "/<root name>".
         val rootName = rootUri?.let { getDisplayName(it) } ?: ""
@@ -455,7 +455,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         nodes: List<DirectoryNode>,
         currentUri: Uri?,
         currentPath: String
-    ): Pair<Uri?, String?>? {
+    ): Pair<Uri?, String>? {
         // Checks each directory's direct children first and only then recurses, so the returned
         // pair is the immediate parent. Its path grows by one folder name per level.
         for (node in nodes) {
@@ -752,7 +752,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         hideCreateMenu()
     }
 
-    private fun addFileToTree(parentUri: Uri, fileUri: Uri, fileName: String) {
+    internal fun addFileToTree(parentUri: Uri, fileUri: Uri, fileName: String) {
         // Case-insensitive, so "notes.CHI" is also marked as encrypted.
         val isEncrypted = fileName.endsWith(".chi", ignoreCase = true)
         val newFile = FileItem(
@@ -855,22 +855,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (settingsRootUri?.toString() != currentRootUri?.toString()) {
                 // If silent sign-in fails here, no client is registered. loadDirectoryTree then
                 // tries again and shows no root if it fails a second time.
-                if (FileRepositoryProvider.getGoogleDriveClient() == null) {
+                if (FileRepositoryProvider.googleDriveClient == null) {
                     val client = GoogleDriveClient(getApplication())
                     val account = client.trySilentSignIn()
                     if (account != null) {
                         client.initializeFromAccount(account)
-                        FileRepositoryProvider.setGoogleDriveClient(client)
+                        FileRepositoryProvider.googleDriveClient = client
                     }
                 }
-                FileRepositoryProvider.setStorageMode(settingsStorageMode)
+                FileRepositoryProvider.storageMode = settingsStorageMode
                 loadDirectoryTree()
             }
         } else {
             val settingsRootUri = settingsRepository.getRootDirectoryUri()
             // Set unconditionally, so a mode switch takes effect even when the root URI is
             // unchanged.
-            FileRepositoryProvider.setStorageMode(settingsStorageMode)
+            FileRepositoryProvider.storageMode = settingsStorageMode
 
             // Reload if root has changed
             if (settingsRootUri?.toString() != currentRootUri?.toString()) {

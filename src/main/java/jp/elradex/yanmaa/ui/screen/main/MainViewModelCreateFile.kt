@@ -25,7 +25,7 @@ internal suspend fun MainViewModel.createFile(
         // A null URI means creation failed, so the error is reported and nothing is written or
         // added to the tree.
         val fileUri = fileRepository.createFile(parentUri, fileNameWithExt) ?: run {
-            _uiState.update { it.copy(error = "Failed to create file") }
+            _uiState.update { it.copy(errorMessage = "Failed to create file") }
             return
         }
 
@@ -35,6 +35,6 @@ internal suspend fun MainViewModel.createFile(
         // ディレクトリツリーを更新
         addFileToTree(parentUri, fileUri, fileNameWithExt)
     } catch (e: Exception) {
-        _uiState.update { it.copy(error = e.message ?: "Failed to create file") }
+        _uiState.update { it.copy(errorMessage = e.message ?: "Failed to create file") }
     }
 }

@@ -13,13 +13,13 @@ internal suspend fun MainViewModel.refreshCurrentDirectory(
 
         // 既存のノードの深さを見つけて、その深さに合わせて読み込む
         val currentDepth = findNodeDepth(currentState.rootNodes, uriString)
-        // Lists one level below the node's known depth: a depth of 2 gives maxDepth 3.
+        // Lists one level below the node's known depth: a depth of 2 gives depth 3.
         val maxDepthToLoad = currentDepth + 1 // 既存の深さよりも1階層深く読み込む
 
         val newChildren =
             fileRepository.listDirectoryShallow(
-                parentUri = currentUri,
-                maxDepth = maxDepthToLoad,
+                uri = currentUri,
+                depth = maxDepthToLoad,
             )
 
         // 更新対象配下の展開状態をリセット
@@ -35,7 +35,7 @@ internal suspend fun MainViewModel.refreshCurrentDirectory(
                             // 更新対象の配下かどうかを判定
                             isDescendantOf(it.rootNodes, expanded, uriString)
                         }.toSet(),
-                error = null,
+                errorMessage = null,
             )
         }
     } catch (e: Exception) {
@@ -43,7 +43,7 @@ internal suspend fun MainViewModel.refreshCurrentDirectory(
         _uiState.update {
             it.copy(
                 isLoading = false,
-                error = e.message ?: "Failed to refresh directory",
+                errorMessage = e.message ?: "Failed to refresh directory",
             )
         }
     }

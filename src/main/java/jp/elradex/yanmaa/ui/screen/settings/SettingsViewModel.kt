@@ -46,11 +46,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             if (isDriveSignedIn) {
                 // account is non-null here because isDriveSignedIn is account != null.
                 driveClient.initializeFromAccount(account!!)
-                FileRepositoryProvider.setGoogleDriveClient(driveClient)
+                FileRepositoryProvider.googleDriveClient = driveClient
             }
 
             // StorageMode を復元
-            FileRepositoryProvider.setStorageMode(mode)
+            FileRepositoryProvider.storageMode = mode
 
             // The live account's email wins, and the stored email is still shown after a failed
             // silent sign-in.
@@ -98,13 +98,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     fun setStorageMode(mode: StorageMode) {
         settingsRepository.setStorageMode(mode)
-        FileRepositoryProvider.setStorageMode(mode)
+        FileRepositoryProvider.storageMode = mode
         _uiState.update { it.copy(storageMode = mode) }
     }
 
     fun onGoogleSignInSuccess(account: GoogleSignInAccount) {
         driveClient.initializeFromAccount(account)
-        FileRepositoryProvider.setGoogleDriveClient(driveClient)
+        FileRepositoryProvider.googleDriveClient = driveClient
         // A missing email is stored and shown as an empty string.
         val email = account.email ?: ""
         settingsRepository.setGoogleAccountEmail(email)
@@ -123,7 +123,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             settingsRepository.setGoogleAccountEmail(null)
             settingsRepository.setGoogleDriveRootFolderId(null)
             settingsRepository.setGoogleDriveRootFolderName(null)
-            FileRepositoryProvider.setGoogleDriveClient(null)
+            FileRepositoryProvider.googleDriveClient = null
             // Drive モードだった場合はローカルに戻す
             if (_uiState.value.storageMode == StorageMode.GOOGLE_DRIVE) {
                 // Goes through setStorageMode so the saved setting and the provider switch back to
