@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -89,4 +90,19 @@ fun AppRule.clickText(id: Int) = click(text(id))
 fun AppRule.clickIcon(id: Int) {
     onNodeWithContentDescription(text(id)).performClick()
     waitForIdle()
+}
+
+/** Enters the password in the dialog that asks for it, and confirms. */
+fun AppRule.enterPassword(password: String) {
+    waitForText(text(R.string.password))
+    onNodeWithText(text(R.string.password)).performTextInput(password)
+    clickText(R.string.ok)
+}
+
+/** Creates a file through the create button and the new-file dialog. */
+fun AppRule.createFile(name: String) {
+    clickIcon(R.string.create_new)
+    clickText(R.string.new_file)
+    onNodeWithText(text(R.string.dlg_msg_create_file_hint_display)).performTextInput(name)
+    clickText(R.string.btn_yes)
 }

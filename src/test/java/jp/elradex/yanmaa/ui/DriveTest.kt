@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -17,8 +16,10 @@ import jp.elradex.yanmaa.R
 import jp.elradex.yanmaa.click
 import jp.elradex.yanmaa.clickIcon
 import jp.elradex.yanmaa.clickText
+import jp.elradex.yanmaa.createFile
 import jp.elradex.yanmaa.data.repository.StorageMode
 import jp.elradex.yanmaa.decrypt
+import jp.elradex.yanmaa.enterPassword
 import jp.elradex.yanmaa.stubs.DriveServer
 import jp.elradex.yanmaa.stubs.SystemPickers
 import jp.elradex.yanmaa.text
@@ -92,10 +93,7 @@ class DriveTest {
         app.waitForText("/Notes")
         app.waitForText("n.txt")
 
-        app.clickIcon(R.string.create_new)
-        app.clickText(R.string.new_file)
-        app.onNodeWithText(app.text(R.string.dlg_msg_create_file_hint_display)).performTextInput("made")
-        app.clickText(R.string.btn_yes)
+        app.createFile("made")
         app.waitForText("made.txt")
         assertEquals(0, content("made.txt").size)
 
@@ -109,9 +107,7 @@ class DriveTest {
         app.waitForText("n.txt")
         app.onNodeWithText("n.txt").performTouchInput { longClick() }
         app.clickText(R.string.encrypt)
-        app.waitForText(app.text(R.string.password))
-        app.onNodeWithText(app.text(R.string.password)).performTextInput("pw")
-        app.clickText(R.string.ok)
+        app.enterPassword("pw")
         app.waitForText("n.chi")
         assertEquals("edited on drive", decrypt(content("n.chi")))
 

@@ -3,7 +3,6 @@ package jp.elradex.yanmaa.ui
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import jp.elradex.yanmaa.HostRule
@@ -11,9 +10,9 @@ import jp.elradex.yanmaa.MainActivity
 import jp.elradex.yanmaa.R
 import jp.elradex.yanmaa.click
 import jp.elradex.yanmaa.clickIcon
-import jp.elradex.yanmaa.clickText
 import jp.elradex.yanmaa.decrypt
 import jp.elradex.yanmaa.encrypt
+import jp.elradex.yanmaa.enterPassword
 import jp.elradex.yanmaa.text
 import jp.elradex.yanmaa.waitForText
 import org.junit.Assert.assertEquals
@@ -32,12 +31,6 @@ class EditorTest {
     }
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
-    private fun enterPassword(password: String) {
-        app.waitForText(app.text(R.string.file_encrypted_enter_password))
-        app.onNodeWithText(app.text(R.string.password)).performTextInput(password)
-        app.clickText(R.string.ok)
-    }
-
     private fun editAndSave(old: String, new: String) {
         app.waitForText(old)
         app.onNodeWithText(old).performTextReplacement(new)
@@ -55,7 +48,8 @@ class EditorTest {
     @Test
     fun opensAChiWithThePasswordAndSavesItEncrypted() {
         app.click("b.chi")
-        enterPassword("pw")
+        app.waitForText(app.text(R.string.file_encrypted_enter_password))
+        app.enterPassword("pw")
         app.waitForText(app.text(R.string.encrypted_text))
         editAndSave("secret note", "new secret")
         assertEquals("new secret", decrypt(File(host.folder, "b.chi").readBytes()))
@@ -69,10 +63,10 @@ class EditorTest {
     @Test
     fun asksAgainAfterAWrongPassword() {
         app.click("b.chi")
-        enterPassword("wrong")
+        app.enterPassword("wrong")
         app.waitForText("Wrong password")
         app.waitForText("secret note", shown = false)
-        enterPassword("pw")
+        app.enterPassword("pw")
         app.waitForText("secret note")
     }
 }

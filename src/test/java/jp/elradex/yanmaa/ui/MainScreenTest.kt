@@ -12,8 +12,10 @@ import jp.elradex.yanmaa.R
 import jp.elradex.yanmaa.click
 import jp.elradex.yanmaa.clickIcon
 import jp.elradex.yanmaa.clickText
+import jp.elradex.yanmaa.createFile
 import jp.elradex.yanmaa.decrypt
 import jp.elradex.yanmaa.encrypt
+import jp.elradex.yanmaa.enterPassword
 import jp.elradex.yanmaa.text
 import jp.elradex.yanmaa.waitForText
 import org.junit.Assert.assertArrayEquals
@@ -43,12 +45,6 @@ class MainScreenTest {
         app.waitForText(name)
         app.onNodeWithText(name).performTouchInput { longClick() }
         app.waitForIdle()
-    }
-
-    private fun enter(text: String) {
-        app.waitForText(app.text(R.string.password))
-        app.onNodeWithText(app.text(R.string.password)).performTextInput(text)
-        app.clickText(R.string.ok)
     }
 
     @Test
@@ -83,10 +79,7 @@ class MainScreenTest {
     @Test
     fun createsAFileWithTxtAddedAndAFolder() {
         app.waitForText("a.txt")
-        app.clickIcon(R.string.create_new)
-        app.clickText(R.string.new_file)
-        app.onNodeWithText(app.text(R.string.dlg_msg_create_file_hint_display)).performTextInput("memo")
-        app.clickText(R.string.btn_yes)
+        app.createFile("memo")
         app.waitForText("memo.txt")
         assertEquals(0L, File(host.folder, "memo.txt").length())
 
@@ -112,7 +105,7 @@ class MainScreenTest {
     fun encryptsAfterAskingForThePasswordAndRefusesAnEmptyFile() {
         longPress("a.txt")
         app.clickText(R.string.encrypt)
-        enter("pw")
+        app.enterPassword("pw")
         app.waitForText("a.chi")
         assertFalse(File(host.folder, "a.txt").exists())
         assertEquals("hello", decrypt(File(host.folder, "a.chi").readBytes()))
@@ -130,7 +123,7 @@ class MainScreenTest {
         val encrypted = File(host.folder, "b.chi").readBytes()
         longPress("b.chi")
         app.clickText(R.string.decrypt)
-        enter("wrong")
+        app.enterPassword("wrong")
         app.waitForText("Decryption failed - wrong password?")
         assertArrayEquals(encrypted, File(host.folder, "b.chi").readBytes())
         app.clickText(R.string.ok)
@@ -138,7 +131,7 @@ class MainScreenTest {
         jp.elradex.yanmaa.domain.PasswordManager.clearPassword()
         longPress("b.chi")
         app.clickText(R.string.decrypt)
-        enter("pw")
+        app.enterPassword("pw")
         app.waitForText("b.txt")
         assertEquals("secret note", File(host.folder, "b.txt").readText())
     }

@@ -51,6 +51,8 @@ fun DriveFolderPicker(
     var folders by remember { mutableStateOf<List<DriveFileInfo>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     val current = path.last()
+    val list = folders
+    val failure = error
 
     LaunchedEffect(current.first) {
         folders = null
@@ -73,9 +75,8 @@ fun DriveFolderPicker(
         },
         text = {
             Column {
-                val list = folders
                 when {
-                    error != null -> Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
+                    failure != null -> Text(failure, color = MaterialTheme.colorScheme.error)
                     list == null -> LinearProgressIndicator(Modifier.fillMaxWidth())
                     list.isEmpty() -> Text(stringResource(R.string.no_subfolders))
                     else -> LazyColumn(Modifier.heightIn(max = 320.dp)) {
