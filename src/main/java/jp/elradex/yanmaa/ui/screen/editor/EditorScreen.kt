@@ -47,7 +47,8 @@ fun EditorScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val savedMessage = stringResource(R.string.file_saved)
 
-    LaunchedEffect(uriString) { viewModel.loadFile(uriString) }
+    // Once per view model: a recreated screen keeps the edits it has
+    LaunchedEffect(uriString) { if (uiState.fileName.isEmpty()) viewModel.loadFile(uriString) }
     LaunchedEffect(uiState.isSaved) {
         if (uiState.isSaved) {
             viewModel.clearSavedFlag()
