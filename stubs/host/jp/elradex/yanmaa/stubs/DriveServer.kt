@@ -49,7 +49,7 @@ class DriveServer : AutoCloseable {
 
     @Synchronized
     fun add(parentId: String?, name: String, mimeType: String = "text/plain", content: ByteArray = ByteArray(0)): Entry {
-        val entry = Entry("f" + ids.incrementAndGet() + "x" + Integer.toHexString(name.hashCode()), name, mimeType, parentId?.let(::resolve))
+        val entry = Entry("f" + ids.incrementAndGet(), name, mimeType, parentId?.let(::resolve))
         entry.content = content
         entries[entry.id] = entry
         return entry

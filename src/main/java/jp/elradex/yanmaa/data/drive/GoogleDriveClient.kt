@@ -249,7 +249,7 @@ class GoogleDriveClient(private val context: Context) {
         /** Drive's root URL; a run or test on this machine points it at its own server. */
         var rootUrl: String = Drive.DEFAULT_ROOT_URL
 
-        private const val MIME_TYPE_FOLDER = "application/vnd.google-apps.folder"
+        const val MIME_TYPE_FOLDER = "application/vnd.google-apps.folder"
         private const val CHI_EXTENSION = ".chi"
         private const val TXT_EXTENSION = ".txt"
     }

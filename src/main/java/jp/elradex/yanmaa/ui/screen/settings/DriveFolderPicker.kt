@@ -59,7 +59,7 @@ fun DriveFolderPicker(
         error = null
         try {
             folders = withContext(Dispatchers.IO) { driveClient.listFiles(current.first) }
-                .filter { it.mimeType == FOLDER_MIME_TYPE }
+                .filter { it.mimeType == GoogleDriveClient.MIME_TYPE_FOLDER }
         } catch (e: Exception) {
             error = e.message ?: e.javaClass.simpleName
         }
@@ -103,5 +103,3 @@ fun DriveFolderPicker(
         }
     )
 }
-
-private const val FOLDER_MIME_TYPE = "application/vnd.google-apps.folder"
