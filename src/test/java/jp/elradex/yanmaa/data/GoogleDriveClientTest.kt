@@ -4,16 +4,21 @@ import android.accounts.AccountManager
 import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import jp.elradex.yanmaa.HostRule
+import jp.elradex.yanmaa.data.drive.DriveUri
 import jp.elradex.yanmaa.data.drive.GoogleDriveClient
+import jp.elradex.yanmaa.data.repository.GoogleDriveFileRepository
 import jp.elradex.yanmaa.stubs.DriveServer
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Drive client's rules against the Drive replacement: paging, filtering, ranges. */
+/** The Drive client's rules against the Drive replacement: paging, filtering, ranges, sign-out, lost connection. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleDriveClientTest {
     @get:Rule val host = HostRule()
@@ -49,5 +54,21 @@ class GoogleDriveClientTest {
         assertEquals(0, client.readFile(empty.id).size)
         assertEquals(0, client.readFilePartial(empty.id, 4).size)
         assertThrows(IllegalStateException::class.java) { GoogleDriveClient(host.context).listFiles("root") }
+    }
+
+    @Test
+    fun signingOutEndsDriveAccess() {
+        val client = signedInClient()
+        client.signOut {}
+        assertFalse(client.isAuthenticated)
+        assertThrows(IllegalStateException::class.java) { client.listFiles("root") }
+    }
+
+    @Test
+    fun aHeaderThatCannotBeReadIsNoAnswer() {
+        val repository = GoogleDriveFileRepository(signedInClient())
+        val note = host.drive.add("root", "a.chi", content = "BF01 and more".toByteArray())
+        host.drive.close()
+        assertThrows(IOException::class.java) { runBlocking { repository.isActuallyEncrypted(DriveUri.fromFileId(note.id)) } }
     }
 }

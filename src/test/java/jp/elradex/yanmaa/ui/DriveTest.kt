@@ -116,6 +116,15 @@ class DriveTest {
         app.waitForText(app.text(R.string.plain_text))
     }
 
+    @Test
+    fun inDriveModeALostConnectionIsToldWhenAFileIsOpened() {
+        app.waitForText("n.txt")
+        host.drive.close()
+        app.click("n.txt")
+        app.waitForText(app.text(R.string.ok))
+        app.waitForText(app.text(R.string.start_typing), shown = false)
+    }
+
     private companion object {
         const val EMAIL = "user@example.com"
     }

@@ -27,7 +27,7 @@ class GoogleDriveClient(private val context: Context) {
     private var driveService: Drive? = null
 
     /**
-     * This is true once initializeFromAccount has run. No token validity is checked here.
+     * This is true from initializeFromAccount until signOut. No token validity is checked here.
      */
     val isAuthenticated: Boolean get() = driveService != null
 
@@ -74,6 +74,7 @@ class GoogleDriveClient(private val context: Context) {
      * サインアウト
      */
     fun signOut(onComplete: () -> Unit) {
+        driveService = null
         getSignInClient().signOut().addOnCompleteListener { onComplete() }
     }
 
@@ -83,7 +84,7 @@ class GoogleDriveClient(private val context: Context) {
      */
     fun listFiles(folderId: String): List<DriveFileInfo> {
         // Every Drive operation throws IllegalStateException until initializeFromAccount has built
-        // the service.
+        // the service, and again after signOut.
         val service = driveService ?: throw IllegalStateException("Not authenticated")
         val result = mutableListOf<DriveFileInfo>()
         var pageToken: String? = null

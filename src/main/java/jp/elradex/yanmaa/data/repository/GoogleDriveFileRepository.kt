@@ -98,14 +98,10 @@ class GoogleDriveFileRepository(
     }
 
     override suspend fun isActuallyEncrypted(uri: Uri): Boolean = withContext(Dispatchers.IO) {
-        try {
-            val header = driveClient.readFilePartial(DriveUri.toFileId(uri), 4)
-            // Anything shorter than 4 bytes, any other header, or a failed read counts as not
-            // encrypted.
-            header.size >= 4 && String(header, Charsets.US_ASCII) == BF01_HEADER
-        } catch (e: Exception) {
-            false
-        }
+        val header = driveClient.readFilePartial(DriveUri.toFileId(uri), 4)
+        // Anything shorter than 4 bytes or any other header counts as not encrypted. A failed
+        // read is no answer: it throws, like the name lookup below.
+        header.size >= 4 && String(header, Charsets.US_ASCII) == BF01_HEADER
     }
 
     /**

@@ -1,7 +1,7 @@
 package jp.elradex.yanmaa.ui.screen.editor
 
 /**
- * Defaults describe an empty, unmodified editor. A null passwordError or error means no message.
+ * Defaults describe an empty, unmodified editor. A null passwordError or errorMessage means no message.
  */
 data class EditorUiState(
     val isLoading: Boolean = false,

@@ -536,10 +536,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                val encryptedData = PasswordManager.encryptData(content) ?: return@launch
+                val encryptedData = PasswordManager.encryptData(content)
+                    ?: return@launch _uiState.update { it.copy(errorMessage = "Failed to encrypt file") }
 
                 // Write encrypted data
-                fileRepository.writeFile(file.uri, encryptedData)
+                if (!fileRepository.writeFile(file.uri, encryptedData))
+                    return@launch _uiState.update { it.copy(errorMessage = "Failed to encrypt file") }
 
                 // Rename with .chi extension
                 val newName = fileRepository.changeExtension(file.name, ".chi")
@@ -599,7 +601,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Write decrypted data
-                fileRepository.writeFile(file.uri, decryptedData)
+                if (!fileRepository.writeFile(file.uri, decryptedData))
+                    return@launch _uiState.update { it.copy(errorMessage = "Failed to decrypt file") }
 
                 // Rename with .txt extension
                 val newName = fileRepository.changeExtension(file.name, ".txt")
@@ -888,7 +891,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The returned pair is the extension the content calls for, and whether the current
             // name differs from it.
-            val (expectedExt, isMismatch) = fileRepository.checkExtensionMismatch(file.uri)
+            val (expectedExt, isMismatch) = try {
+                fileRepository.checkExtensionMismatch(file.uri)
+            } catch (e: Exception) {
+                return@launch _uiState.update { it.copy(errorMessage = e.message ?: "Failed to read file") }
+            }
             if (isMismatch) {
                 _uiState.update {
                     it.copy(
@@ -929,7 +936,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            val (expectedExt, isMismatch) = fileRepository.checkExtensionMismatch(file.uri)
+            val (expectedExt, isMismatch) = try {
+                fileRepository.checkExtensionMismatch(file.uri)
+            } catch (e: Exception) {
+                return@launch _uiState.update { it.copy(errorMessage = e.message ?: "Failed to read file") }
+            }
             if (isMismatch) {
                 _uiState.update {
                     it.copy(
@@ -956,7 +967,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun checkBeforeDecrypt(file: FileItem) {
         viewModelScope.launch {
-            val (expectedExt, isMismatch) = fileRepository.checkExtensionMismatch(file.uri)
+            val (expectedExt, isMismatch) = try {
+                fileRepository.checkExtensionMismatch(file.uri)
+            } catch (e: Exception) {
+                return@launch _uiState.update { it.copy(errorMessage = e.message ?: "Failed to read file") }
+            }
             if (isMismatch) {
                 _uiState.update {
                     it.copy(
