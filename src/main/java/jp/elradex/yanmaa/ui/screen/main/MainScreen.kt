@@ -182,7 +182,7 @@ fun MainScreen(
             },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { viewModel.hideCreateMenu() }, content = ComposableSingletons.`lambda$482186866`)
+                TextButton(onClick = { viewModel.hideCreateMenu() }, content = ComposableSingletons.cancelButtonContent)
             }
         )
     }
@@ -217,23 +217,23 @@ fun MainScreen(
                     if (!menuFile.isDirectory && menuFile.isEncrypted) {
                         TextButton(
                             onClick = { viewModel.hideContextMenu(); viewModel.checkBeforeDecrypt(menuFile) },
-                            content = ComposableSingletons.`lambda$219223534`
+                            content = ComposableSingletons.decryptButtonContent
                         )
                     } else if (!menuFile.isDirectory) {
                         TextButton(
                             onClick = { viewModel.hideContextMenu(); viewModel.checkBeforeEncrypt(menuFile) },
-                            content = ComposableSingletons.`lambda$1880743479`
+                            content = ComposableSingletons.encryptButtonContent
                         )
                     }
                     TextButton(
                         onClick = { viewModel.hideContextMenu(); deleteTarget = menuFile },
-                        content = ComposableSingletons.`lambda$1845865336`
+                        content = ComposableSingletons.deleteButtonContent
                     )
                 }
             },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { viewModel.hideContextMenu() }, content = ComposableSingletons.`lambda$-1311816956`)
+                TextButton(onClick = { viewModel.hideContextMenu() }, content = ComposableSingletons.menuCancelButtonContent)
             }
         )
     }
@@ -255,11 +255,11 @@ fun MainScreen(
             confirmButton = {
                 TextButton(
                     onClick = { deleteTarget = null; viewModel.deleteItem(target) },
-                    content = ComposableSingletons.`lambda$-1412147020`
+                    content = ComposableSingletons.confirmDeleteButtonContent
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteTarget = null }, content = ComposableSingletons.`lambda$482186866`)
+                TextButton(onClick = { deleteTarget = null }, content = ComposableSingletons.cancelButtonContent)
             }
         )
     }
@@ -278,7 +278,7 @@ fun MainScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.cancelMismatchDialog() }, content = ComposableSingletons.`lambda$482186866`)
+                TextButton(onClick = { viewModel.cancelMismatchDialog() }, content = ComposableSingletons.cancelButtonContent)
             }
         )
     }
@@ -341,7 +341,7 @@ private fun NameDialog(
             TextButton(onClick = { onConfirm(text) }, enabled = text.isNotBlank()) { Text(confirmText) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons.`lambda$482186866`)
+            TextButton(onClick = onDismiss, content = ComposableSingletons.cancelButtonContent)
         }
     )
 }

@@ -21,7 +21,7 @@ internal object ComposableSingletons {
      * The Text labels the button, so the icon needs no contentDescription; the 8dp end padding
      * separates the icon from the label.
      */
-    internal val `lambda$219223534`: @Composable RowScope.() -> Unit = {
+    internal val decryptButtonContent: @Composable RowScope.() -> Unit = {
 
         Icon(
             imageVector = Icons.Filled.LockOpen,
@@ -34,7 +34,7 @@ internal object ComposableSingletons {
     /**
      * Same layout as the decrypt content above, with the lock icon and encrypt label.
      */
-    internal val `lambda$1880743479`: @Composable RowScope.() -> Unit = {
+    internal val encryptButtonContent: @Composable RowScope.() -> Unit = {
 
         Icon(
             imageVector = Icons.Filled.Lock,
@@ -47,7 +47,7 @@ internal object ComposableSingletons {
     /**
      * Icon tint and label both use the error color to set delete apart from the other actions.
      */
-    internal val `lambda$1845865336`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
 
         Icon(
             imageVector = Icons.Filled.Delete,
@@ -62,9 +62,9 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Identical to the last cancel content, so changing one leaves the other as it is.
+     * Identical to cancelButtonContent, so changing one leaves the other as it is.
      */
-    internal val `lambda$-1311816956`: @Composable RowScope.() -> Unit = {
+    internal val menuCancelButtonContent: @Composable RowScope.() -> Unit = {
 
         Text(text = stringResource(id = R.string.cancel))
     }
@@ -72,7 +72,7 @@ internal object ComposableSingletons {
     /**
      * Delete label without an icon, still in the error color.
      */
-    internal val `lambda$-1412147020`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteButtonContent: @Composable RowScope.() -> Unit = {
 
         Text(
             text = stringResource(id = R.string.delete),
@@ -80,7 +80,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val `lambda$482186866`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
 
         Text(text = stringResource(id = R.string.cancel))
     }
