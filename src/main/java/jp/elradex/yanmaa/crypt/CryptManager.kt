@@ -6,7 +6,6 @@ import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlin.random.Random
-import kotlin.text.Charsets
 
 class CryptManager {
 	private var md5Key = ByteArray(16)
@@ -83,16 +82,16 @@ class CryptManager {
 		val idData = ID_STRING.toByteArray(Charsets.US_ASCII)
 		System.arraycopy(idData, 0, hdrData, 0, idData.size)
 
-		hdrData[HEADER_KEY_SIZE] = (size and 0xff).toByte()
-		hdrData[HEADER_KEY_SIZE + 1] = ((size shr 8) and 0xff).toByte()
-		hdrData[HEADER_KEY_SIZE + 2] = ((size shr 16) and 0xff).toByte()
-		hdrData[HEADER_KEY_SIZE + 3] = ((size shr 24) and 0xff).toByte()
+		hdrData[HEADER_ID_SIZE] = (size and 0xff).toByte()
+		hdrData[HEADER_ID_SIZE + 1] = ((size shr 8) and 0xff).toByte()
+		hdrData[HEADER_ID_SIZE + 2] = ((size shr 16) and 0xff).toByte()
+		hdrData[HEADER_ID_SIZE + 3] = ((size shr 24) and 0xff).toByte()
 
 		for (i in 0..7)
 			md5Data[i] = Random.nextInt(256).toByte()
 
 		val res = generateMD5(srcData) ?: return null
-		System.arraycopy(res, 0, md5Data, HEADER_KEY_SIZE + HEADER_KEY_SIZE, res.size)
+		System.arraycopy(res, 0, md5Data, HEADER_SIZE, res.size)
 		System.arraycopy(srcData, 0, md5Data, HEADER_SIZE + 16, srcData.size)
 
 		val encDst = encrypt(md5Data) ?: return null
@@ -108,17 +107,17 @@ class CryptManager {
 		if (fileData.size < HEADER_SIZE)
 			return null
 
-		val idData = ByteArray(HEADER_KEY_SIZE)
-		System.arraycopy(fileData, 0, idData, 0, HEADER_KEY_SIZE)
+		val idData = ByteArray(HEADER_ID_SIZE)
+		System.arraycopy(fileData, 0, idData, 0, HEADER_ID_SIZE)
 
 		val stId = String(idData, Charsets.US_ASCII)
 		if (stId != ID_STRING)
 			return null
 
-		val lenFile = (fileData[HEADER_KEY_SIZE].toInt() and 0xFF) or
-				((fileData[HEADER_KEY_SIZE + 1].toInt() and 0xFF) shl 8) or
-				((fileData[HEADER_KEY_SIZE + 2].toInt() and 0xFF) shl 16) or
-				((fileData[HEADER_KEY_SIZE + 3].toInt() and 0xFF) shl 24)
+		val lenFile = (fileData[HEADER_ID_SIZE].toInt() and 0xFF) or
+				((fileData[HEADER_ID_SIZE + 1].toInt() and 0xFF) shl 8) or
+				((fileData[HEADER_ID_SIZE + 2].toInt() and 0xFF) shl 16) or
+				((fileData[HEADER_ID_SIZE + 3].toInt() and 0xFF) shl 24)
 
 		val lenEnc = fileData.size - HEADER_SIZE
 		val encData = ByteArray(lenEnc)
@@ -137,16 +136,11 @@ class CryptManager {
 		// md5 비교
 		val md5Calc = generateMD5(srcData) ?: return null
 		for (i in 0..15) {
-			if (encData[i + HEADER_KEY_SIZE + HEADER_KEY_SIZE] != md5Calc[i])
+			if (encData[i + HEADER_SIZE] != md5Calc[i])
 				return null
 		}
 
-		val dstData = ByteArray(lenFile)
-		System.arraycopy(encData,
-			HEADER_SIZE + 16,
-			dstData, 0, lenFile)
-
-		return dstData
+		return srcData
 	}
 
 	fun loadAndDecrypt(fileName : String) : ByteArray? {
@@ -177,9 +171,9 @@ class CryptManager {
 	companion object {
 		private const val ID_STRING = "BF01"
 		private const val INIT_VECTOR = "BLOWFISH"
-		private const val HEADER_KEY_SIZE = 4
-		private const val HEADER_VERSION_SIZE = 4
-		private const val HEADER_SIZE = HEADER_KEY_SIZE + HEADER_VERSION_SIZE
+		private const val HEADER_ID_SIZE = 4
+		private const val HEADER_LENGTH_SIZE = 4
+		private const val HEADER_SIZE = HEADER_ID_SIZE + HEADER_LENGTH_SIZE
 	}
 
 	private class BlowFishImpl : BlowFish() {
