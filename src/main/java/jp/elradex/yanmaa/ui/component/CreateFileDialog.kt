@@ -25,8 +25,8 @@ fun CreateFileDialog(
     var newItemName by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ({ Text(text = stringResource(R.string.dlg_title_create_file)) }),
-        text = ({
+        title = { Text(text = stringResource(R.string.dlg_title_create_file)) },
+        text = {
             Column {
                 OutlinedTextField(
                     value = newItemName,
@@ -44,19 +44,19 @@ fun CreateFileDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-        }),
-        confirmButton = ({
+        },
+        confirmButton = {
             // Passes the typed text unchanged. Blank input is blocked, but surrounding spaces are
             // not trimmed and no extension is appended here.
             TextButton(
-                onClick = { onConfirm("$newItemName") },
+                onClick = { onConfirm(newItemName) },
                 enabled = newItemName.isNotBlank()
             ) { Text(text = stringResource(R.string.btn_yes)) }
-        }),
-        dismissButton = ({
+        },
+        dismissButton = {
             // Uses the same callback as onDismissRequest, so tapping "No", pressing back or
             // tapping outside all behave the same.
             TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.btn_no)) }
-        })
+        }
     )
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.viewModelScope
 import jp.elradex.yanmaa.data.repository.FileRepository
 import jp.elradex.yanmaa.data.repository.FileRepositoryProvider
 import jp.elradex.yanmaa.domain.PasswordManager
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

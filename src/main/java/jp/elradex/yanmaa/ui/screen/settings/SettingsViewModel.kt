@@ -44,8 +44,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             val isDriveSignedIn = account != null
 
             if (isDriveSignedIn) {
-                // account is non-null here because isDriveSignedIn is account != null.
-                driveClient.initializeFromAccount(account!!)
+                driveClient.initializeFromAccount(account)
                 FileRepositoryProvider.googleDriveClient = driveClient
             }
 
