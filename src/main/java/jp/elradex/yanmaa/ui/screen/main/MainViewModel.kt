@@ -90,7 +90,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Set loading state
-        val expandedFolders = setOf<String>()
         // Expanded folders are reset, and the current folder becomes the root. For example, a root
         // shown as "Documents" gives the path "/Documents".
         _uiState.update {
@@ -98,7 +97,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 isLoading = true,
                 rootUri = rootUri,
                 hasRootDirectory = true,
-                expandedFolders = expandedFolders,
+                expandedFolders = emptySet(),
                 currentParentUri = rootUri,
                 currentParentPath = "/$rootDisplayPath"
             )

@@ -14,12 +14,12 @@ internal suspend fun MainViewModel.refreshCurrentDirectory(
         // 既存のノードの深さを見つけて、その深さに合わせて読み込む
         val currentDepth = findNodeDepth(currentState.rootNodes, uriString)
         // Lists one level below the node's known depth: a depth of 2 gives depth 3.
-        val maxDepthToLoad = currentDepth + 1 // 既存の深さよりも1階層深く読み込む
+        val childDepth = currentDepth + 1 // 既存の深さよりも1階層深く読み込む
 
         val newChildren =
             fileRepository.listDirectoryShallow(
                 uri = currentUri,
-                depth = maxDepthToLoad,
+                depth = childDepth,
             )
 
         // 更新対象配下の展開状態をリセット
