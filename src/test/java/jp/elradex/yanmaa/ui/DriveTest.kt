@@ -50,7 +50,7 @@ class DriveTest {
         }
     }
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
-    private val signedIn get() = javaClass.getMethod(testName.methodName).name.startsWith("inDriveMode")
+    private val signedIn get() = testName.methodName.startsWith("inDriveMode")
     @get:Rule(order = -1) val testName = org.junit.rules.TestName()
 
     private fun signIn() {
